@@ -1,0 +1,35 @@
+package HuNt;
+
+import braririo.BtTag;
+import braririo.Message;
+
+public class ChatMessage extends Message {
+
+    /**
+     * The defaults fill each message until setTagString overwrites them.
+     */
+    public static final BtTag chatMessage = new BtTag("STRING_MESSAGE", 3, new String("nothing yet"));
+    public static final BtTag nickName = new BtTag("NICKNAME", 3, new String("Unamed"));
+
+    /**
+     * Builds an outgoing message with both tags; a failure is logged and the message keeps
+     * whatever tags were added.
+     */
+    public ChatMessage() {
+    
+	super();
+        
+        try {
+            addTag( chatMessage, true);
+            addTag( nickName, true);
+        } catch (Exception ex) {
+            System.out.println("ChatMessage: exception in constructor "+ex.getMessage());
+        }
+    }
+
+ 
+    public ChatMessage(Message mes) {
+        super(mes);
+    }
+
+}
