@@ -182,8 +182,10 @@ public class BtPeer {
 			client= new BtClient(manager,NETWORK_ID,BRARIRIO_UUID,logListeners);
 			// Initialize BT.
 			informLogListeners("peer:send bt initialization...");
-			client.requestBTInitialization(pcl);
 			synchronized (this){
+				// Requested under this monitor, so the client's callback cannot notify before
+				// the wait below.
+				client.requestBTInitialization(pcl);
 				try{
 					wait();
 				}catch(Exception e){

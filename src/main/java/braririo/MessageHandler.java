@@ -142,6 +142,17 @@ public class MessageHandler {
 		this.inputDisconnected ();
 		this.outputDisconnected ();
 
+		// Closing ends the reader and writer threads and frees the link, so the same peers can
+		// connect again.
+		try
+		{
+			if (inStream != null) inStream.close ();
+			if (outStream != null) outStream.close ();
+			if (conn != null) conn.close ();
+		} catch (Exception e)
+		{
+			System.out.println ("MH: failed to close the connection: "+e.getMessage ());
+		}
 
 	}
 
