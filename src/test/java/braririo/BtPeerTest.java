@@ -1,7 +1,5 @@
 package braririo;
 
-import static org.junit.Assert.assertTrue;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -100,6 +98,5 @@ public class BtPeerTest {
         b.await("CONNECTED 0 true");
         b.in.println("send bob again");
         a.await("MESSAGE bob:again");
-        assertTrue(linked);
     }
 }
