@@ -402,6 +402,9 @@ public abstract class AbstractMessage {
 		try{
 			// A null value throws NullPointerException before anything is stored.
 			coreSetTag(tag, new String(value));
+			// A tag with a control tag is written only when that flag is on, so the flag follows
+			// the value, as in the int and float setters.
+			if (controlBitTags.get(tag)!=null) calculateAndSetControlTag(tag, value);
 		}
 		catch(Exception e){
 			System.out.println("AbstractMessage: exception in setTagString "+e.getMessage());
@@ -432,6 +435,7 @@ public abstract class AbstractMessage {
 	public void setTagInteger(BtTag tag, Integer value){
 		try{
 			coreSetTag(tag, value);
+			if (controlBitTags.get(tag)!=null) calculateAndSetControlTag(tag, value);
 		}
 		catch(Exception e){
 			System.out.println("AbstractMessage: exception in setTagInt "+e.getMessage());
@@ -473,6 +477,7 @@ public abstract class AbstractMessage {
 	public void setTagFloat(BtTag tag, Float value){
 		try{
 			coreSetTag(tag, value);
+			if (controlBitTags.get(tag)!=null) calculateAndSetControlTag(tag, value);
 		}
 		catch(Exception e){
 			System.out.println("AbstractMessage: exception in setTagFloat "+e.getMessage());

@@ -93,4 +93,17 @@ public class AbstractMessageTest {
         assertEquals(7, got.getTagInt(count));
         assertEquals(2.5f, got.getTagFloat(ratio), 0f);
     }
+
+    @Test
+    public void setValuesAreWrittenWithoutSetBaseMessage() throws Exception {
+        Message m = manyFlags();
+        m.setTag(count, new Integer(7));
+        m.setTagFloat(ratio, 2.5f);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        m.writeMessageToOutputStream(new DataOutputStream(bytes));
+        Message got = manyFlags();
+        read(got, null, bytes.toByteArray());
+        assertEquals(7, got.getTagInt(count));
+        assertEquals(2.5f, got.getTagFloat(ratio), 0f);
+    }
 }
