@@ -38,6 +38,8 @@ final class BtClient implements java.lang.Runnable, DiscoveryListener
 	private int[] searchIDs;
 
 	private boolean requestConnect;
+
+	private boolean searchRequested;
 	
 	private UUID[] uuidSet;
 
@@ -118,7 +120,7 @@ final class BtClient implements java.lang.Runnable, DiscoveryListener
 			attrSet = new int[1];
 			attrSet[0] = SERVICE_ID; //serviceId
 
-			// Blocks this thread until requestSearch notifies. It returns after one complete search
+			// Blocks this thread until requestSearch is called. It returns after one complete search
 			// and connect pass, or on close or interruption.
 			searchDevicesAndServices();
 		}
@@ -221,14 +223,15 @@ final class BtClient implements java.lang.Runnable, DiscoveryListener
 	}
 	
 	/**
-	 * explicitly sets client in search mode.
-	 * Its called from clientListener.clientBTInitializationFinished()
+	 * explicitly sets client in search mode. The request is kept until the client thread waits
+	 * for it, so it can be called from clientListener.clientBTInitializationFinished()
 	 * @param client_listener The client listener of this Client.
 	 */
 	void requestSearch(ClientListener client_listener){
 		informLogListeners("client:request search called");
 		clientListener=client_listener;
 		synchronized (this) {
+			searchRequested = true;
 			notify();
 		} 
 	}
@@ -275,11 +278,12 @@ final class BtClient implements java.lang.Runnable, DiscoveryListener
 		servicesSearchCompleted=false;
 		while(servicesSearchCompleted==false){
 			try{
-				wait();
+				if (!searchRequested) wait();
 			}catch(InterruptedException ie){
 				informLogListeners("client:Unexpected interruption: "+ie);
 				return;
 			}
+			searchRequested = false;
 			informLogListeners("client:stop waiting for search");
 			if (isClosed){
 				informLogListeners("client:closed found");

@@ -9,6 +9,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import com.intel.bluetooth.emu.EmuServer;
 /** Two peers, each a PeerProcess JVM, on one emulated Bluetooth radio served from this JVM. */
 public class BtPeerTest {
 
+    static int port;
     static Peer a, b;
     static boolean linked;
 
@@ -56,7 +59,7 @@ public class BtPeerTest {
     @BeforeClass
     public static void startRadioAndPeers() throws Exception {
         ServerSocket s = new ServerSocket(0);
-        int port = s.getLocalPort();
+        port = s.getLocalPort();
         s.close();
         EmuServer.main(new String[] {"--port", String.valueOf(port)});
         a = new Peer(port);
@@ -98,5 +101,22 @@ public class BtPeerTest {
         b.await("CONNECTED 0 true");
         b.in.println("send bob again");
         a.await("MESSAGE bob:again");
+    }
+
+    /** A search asked for from the client's initialization callback, as its javadoc offers. */
+    @Test
+    public void clientSearchesWhenAskedFromItsInitializationCallback() throws Exception {
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
+        System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(port));
+        final BlockingQueue<String> done = new LinkedBlockingQueue<String>();
+        final BtClient client = new BtClient(new MessageHandlerManager(new Message()), 665, null, null);
+        client.requestBTInitialization(new ClientListener() {
+            public void clientBTInitializationFinished() { client.requestSearch(this); }
+            public void clientSearchComplete() { done.add("search complete"); }
+            public void clientConnectionsComplete() {}
+        });
+        assertEquals("search complete", done.poll(60, TimeUnit.SECONDS));
+        client.destroy();
     }
 }
