@@ -203,8 +203,10 @@ public class BtPeer {
 			
 			informLogListeners("peer:peer initiated...\nstart searhing for peers nearby...");
 			searchCompleted=false;
-			client.requestSearch(pcl);
 			synchronized (this){
+				// Requested under this monitor, as above and as the connections below, so the
+				// client's answer cannot notify before the wait.
+				client.requestSearch(pcl);
 				try{
 					wait();
 				}catch(Exception e){
@@ -218,14 +220,14 @@ public class BtPeer {
 				// search succeeded
 				connectionsEnded=false;
 				informLogListeners("peer:search completed now try to connect to services");
-				try{
-					client.requestConnections();
-				}catch(Exception e){
-					informLogListeners("peer: exception when requesting connections from client: "+e.getMessage());
-				}
-				// wait/lock until all connections complete
-				informLogListeners("peer:I am waiting to get the connections");
 				synchronized (this){
+					try{
+						client.requestConnections();
+					}catch(Exception e){
+						informLogListeners("peer: exception when requesting connections from client: "+e.getMessage());
+					}
+					// wait/lock until all connections complete
+					informLogListeners("peer:I am waiting to get the connections");
 					try{
 						wait();
 					}catch(Exception e){ 
