@@ -180,10 +180,11 @@ final class BtClient implements java.lang.Runnable, DiscoveryListener
 	boolean servicesSearchCompleted;
 	
 	/**
-	 * Each finished transaction marks its slot -1. Slots whose search failed to start are already
-	 * -1. The waiting thread is notified only when every slot is -1.
+	 * Each finished transaction marks its slot -1. It runs under the monitor, so only once
+	 * searchServices has set every slot and waits; slots whose search failed to start are then
+	 * already -1. The waiting thread is notified only when every slot is -1.
 	 */
-	public void serviceSearchCompleted(int transID, int respCode) {
+	public synchronized void serviceSearchCompleted(int transID, int respCode) {
 		informLogListeners("client:serviceSearchCompleted called");
 		int i,index = -1;
 		for (i = 0; i < searchIDs.length; i++)
