@@ -381,7 +381,9 @@ public class MessageHandler {
 			while (!outputQueue.isEmpty())
 			{
 
-				Message tempOutput = (Message)outputQueue.pop();
+				Message tempOutput;
+				// Popped under the lock that sendMessage pushes under.
+				synchronized (handler) { tempOutput = (Message)outputQueue.pop(); }
 
 				// The previous base is applied before writing, and only after the write does a
 				// base message become the new base.
