@@ -65,13 +65,14 @@ final class MessageHandlerManager {
     {
     	MessageHandler h;
 
-    	// Streams are stopped but entries stay, so every id remains occupied.
+    	// Streams are stopped and slots freed, so their ids are reused.
     	for (int i=0; i< handlers.size(); i++)
     	{
     		h =(MessageHandler) handlers.elementAt(i);
     		if (h!=null)
     		{
     			h.stopStreams();
+    			handlers.setElementAt(null, i);
     		}
     	}
 
@@ -81,7 +82,7 @@ final class MessageHandlerManager {
     public void removeHandler (int handlerId)
     {
     	MessageHandler h = (MessageHandler) handlers.elementAt(handlerId);
-    	h.stopStreams();
+    	if (h!=null) h.stopStreams();
 
     	System.out.println ( "MANAGER: handler removed with handlerId:"+handlerId);
     	handlers.setElementAt(null, handlerId);
