@@ -126,6 +126,7 @@ public class HuNt_2 extends MIDlet
                         System.out.println("Exception in disconnected "+e.getMessage());
                         e.printStackTrace();
                     }
+                    searching=false;
 
                     // After quit the options form is still made current.
                     if(c==quit) quit();
@@ -207,8 +208,12 @@ public class HuNt_2 extends MIDlet
                     }
                 }
                 else if(c == connect){
-                    // Connecting is only started while no search is flagged as running.
-                    if(!searching)peer.connectTop2p(665);
+                    // Connecting is only started while no search is flagged as running; the flag
+                    // falls when a link comes or goes, or on disconnect.
+                    if(!searching){
+                        searching=true;
+                        peer.connectTop2p(665);
+                    }
                 }
                 else if(c==debugToggle){
                     // The debug command switches between the debug form and the options form.

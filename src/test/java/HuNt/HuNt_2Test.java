@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import braririo.LogListener;
 import braririo.Message;
 
 /** Runs HuNt_2 in MicroEmulator without a window, in a JVM of its own (see the pom). */
@@ -78,5 +79,29 @@ public class HuNt_2Test {
         assertEquals(true, shown.endsWith("\nbob says:hi there"));
         hunt.MessageArrived(new Message(m), 0);
         assertEquals(shown, hunt.box.getString());
+    }
+
+    static volatile int searches;
+
+    static void awaitSearches(int n) throws InterruptedException {
+        for (int i = 0; i < 50 && searches < n; i++) Thread.sleep(100);
+        assertEquals(n, searches);
+    }
+
+    @Test
+    public void connectStartsOneSearchUntilDisconnect() throws Exception {
+        hunt.peer.addLogListener(new LogListener() {
+            public void logPeerArrived(String s) { if (s.startsWith("peer:send bt initialization")) searches++; }
+            public void logClientArrived(String s) {}
+            public void logServerArrived(String s) {}
+        });
+        hunt.commandAction(hunt.connect, hunt.optionsForm);
+        awaitSearches(1);
+        hunt.commandAction(hunt.connect, hunt.optionsForm);
+        Thread.sleep(2000);
+        awaitSearches(1);
+        hunt.commandAction(hunt.dis, hunt.optionsForm);
+        hunt.commandAction(hunt.connect, hunt.optionsForm);
+        awaitSearches(2);
     }
 }
