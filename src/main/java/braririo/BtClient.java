@@ -105,25 +105,21 @@ final class BtClient implements java.lang.Runnable, DiscoveryListener
 			informLogListeners("client:Can't initialize bluetooth: " + e);
 		}
 		// Called on failure too, so the peer waiting on this callback always wakes.
-		// The monitor is held from this callback to the wait() in searchDevicesAndServices, so the
-		// requestSearch that the woken peer makes at once cannot be lost.
-		synchronized (this) {
-			clientListener.clientBTInitializationFinished();
+		clientListener.clientBTInitializationFinished();
 		
-			if (!isBTReady) return;
+		if (!isBTReady) return;
 
-			uuidSet = new UUID[2];
-			// search for serial port service
-			uuidSet[0] = new UUID(0x1101L);
-			uuidSet[1] = BRARIRIO_SERVER_UUID;
+		uuidSet = new UUID[2];
+		// search for serial port service
+		uuidSet[0] = new UUID(0x1101L);
+		uuidSet[1] = BRARIRIO_SERVER_UUID;
 
-			attrSet = new int[1];
-			attrSet[0] = SERVICE_ID; //serviceId
+		attrSet = new int[1];
+		attrSet[0] = SERVICE_ID; //serviceId
 
-			// Blocks this thread until requestSearch is called. It returns after one complete search
-			// and connect pass, or on close or interruption.
-			searchDevicesAndServices();
-		}
+		// Blocks this thread until requestSearch is called. It returns after one complete search
+		// and connect pass, or on close or interruption.
+		searchDevicesAndServices();
 	}
 
 	
