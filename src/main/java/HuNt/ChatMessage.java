@@ -8,8 +8,8 @@ public class ChatMessage extends Message {
     /**
      * The defaults fill each message until setTagString overwrites them.
      */
-    public static final BtTag chatMessage = new BtTag("STRING_MESSAGE", 3, new String("nothing yet"));
-    public static final BtTag nickName = new BtTag("NICKNAME", 3, new String("Unamed"));
+    public static final BtTag chatMessage = new BtTag("STRING_MESSAGE", BtTag.STRING, new String("nothing yet"));
+    public static final BtTag nickName = new BtTag("NICKNAME", BtTag.STRING, new String("Unamed"));
 
     /**
      * Builds an outgoing message with both tags; a failure is logged and the message keeps

@@ -30,7 +30,7 @@ public abstract class AbstractMessage {
 	/**boolean tag that denotes whether the message is a base one
 	 * or not.
 	 */
-	final protected static BtTag isBase = new BtTag("isBase", 0, new Boolean(false));
+	final protected static BtTag isBase = new BtTag("isBase", BtTag.BIT_FLAG, new Boolean(false));
 	
 	/**
 	 * When this is null, control bits and absent values are taken from each tag's default instead
@@ -80,7 +80,7 @@ public abstract class AbstractMessage {
 					// int, float and string tags that point to them. Values are shared with m, and
 					// they are immutable wrappers or strings.
 					coreSetTag(tag,m.tags.get(tag));
-					if (!tag.isControlTag()&&(i!=0))
+					if (!tag.isControlTag()&&(i!=BtTag.BIT_FLAG))
 						controlBitTags.put(tag, m.controlBitTags.get(tag));
 				}
 				catch (Exception e){
@@ -123,7 +123,7 @@ public abstract class AbstractMessage {
 		// Starts at type 1 because boolean tags have no control bit and are always transported.
 		// The base must hold every non-boolean tag of this message, or the null it returns fails
 		// in the comparison.
-		for(int i=1;i<noTypes;i++){
+		for(int i=BtTag.INT_VALUE;i<noTypes;i++){
 			int tagsNo = tagsForType[i].size();
 			for (int j=0;j<tagsNo;j++){
 				BtTag tag = (BtTag)tagsForType[i].elementAt(j);
@@ -175,16 +175,16 @@ public abstract class AbstractMessage {
 		switch(tag.getType()){
 			// The casts throw ClassCastException on a value of the wrong type, before anything is
 			// stored.
-			case 0:
+			case BtTag.BIT_FLAG:
 				setTagBoolean(tag,(Boolean)value);
 				break;
-			case 1:
+			case BtTag.INT_VALUE:
 				setTagInteger(tag,(Integer)value);
 				break;
-			case 2:
+			case BtTag.FLOAT_VALUE:
 				setTagFloat(tag,(Float)value);
 				break;
-			case 3:
+			case BtTag.STRING:
 				setTagString(tag,(String)value);
 				break;
 			default:
@@ -220,10 +220,10 @@ public abstract class AbstractMessage {
 		 * 2. if tag is not of the bool type and uses control tags then create the id of the
 		 * control bit tag.
 		 */
-		if ((tag.getType()!=0)&&useControl){
+		if ((tag.getType()!=BtTag.BIT_FLAG)&&useControl){
 			// The control tag is named after its tag with "_control_bit_tag" appended and starts
 			// as false.
-			controlBitTag = new BtTag(tag.getName()+"_control_bit_tag",0, new Boolean(false));
+			controlBitTag = new BtTag(tag.getName()+"_control_bit_tag",BtTag.BIT_FLAG, new Boolean(false));
 			controlBitTag.setControlTag();
 			//check that the tag was created successfully
 			if (controlBitTags.get(tag)!=null)
@@ -244,7 +244,7 @@ public abstract class AbstractMessage {
 		 * then add the controlBitTag (initialized as false) to the tags table,
 		 * to the controlBitTags and to the boolean tags vector.
 		 */
-		if ((tag.getType()!=0)&&useControl){
+		if ((tag.getType()!=BtTag.BIT_FLAG)&&useControl){
 			controlBitTags.put(tag,controlBitTag);
 			// The control tag joins the boolean vector, so its on/off state travels as one more
 			// flag after the boolean tags added so far.
@@ -256,13 +256,13 @@ public abstract class AbstractMessage {
 		 * 5. if a boolean tag was added then update the number of bytes 
 		 * necessary to hold the "on/off" boolean flags.
 		 */
-		if ((tag.getType()==0)||useControl){
+		if ((tag.getType()==BtTag.BIT_FLAG)||useControl){
 			//one byte holds 8 flags
-			if (tagsForType[0].size()%8==0)
-				noBytesForBitFlags = tagsForType[0].size()/8;
+			if (tagsForType[BtTag.BIT_FLAG].size()%8==0)
+				noBytesForBitFlags = tagsForType[BtTag.BIT_FLAG].size()/8;
 			else{
 				//plus the additional byte for the remaining flags
-				noBytesForBitFlags =1+(int)Math.ceil(tagsForType[0].size()/8);
+				noBytesForBitFlags =1+(int)Math.ceil(tagsForType[BtTag.BIT_FLAG].size()/8);
 			}
 		}
 	}
@@ -286,7 +286,7 @@ public abstract class AbstractMessage {
 	 * false : otherwise
 	 */
 	public boolean transported(BtTag tag){
-		if (tag.getType()== 0)
+		if (tag.getType()== BtTag.BIT_FLAG)
 			return true;
 		else{
 			// Non-boolean tags need a control tag here, as in writing.
@@ -370,18 +370,18 @@ public abstract class AbstractMessage {
 			defaultValue = baseMessage.getTag(tag);
 		
 		switch(tag.getType()){
-			case 1:
+			case BtTag.INT_VALUE:
 				// The control bit is true only when the value differs from the base message's
 				// value, or from the default when there is no base. Only such values are written.
 				controlValue= (((Integer)defaultValue).intValue()!=((Integer)value).intValue())?true:false;
 				break;
-			case 2:
+			case BtTag.FLOAT_VALUE:
 				controlValue=  (((Float)defaultValue).floatValue()!=((Float)value).floatValue())?true:false;
 				break;
-			case 3:
+			case BtTag.STRING:
 				controlValue = ((String)defaultValue).compareTo((String)value)==0?false:true;
 				break;
-			case 0:
+			case BtTag.BIT_FLAG:
 				return;
 			default:
 				throw new Exception ("abstractMessage:Tag "+tag.getName()+"  no correct type specified is calculateAndSetControlTag excpetion");
@@ -519,7 +519,7 @@ public abstract class AbstractMessage {
 	 */
 	public void writeMessageToOutputStream(DataOutputStream out_stream)throws Exception{
 		//writing the flag fields
-		int tagsNo = tagsForType[0].size();
+		int tagsNo = tagsForType[BtTag.BIT_FLAG].size();
 		if ( tagsNo != 0 ){
 			byte[] bit_flags = new byte[noBytesForBitFlags];
 			int i;
@@ -527,7 +527,7 @@ public abstract class AbstractMessage {
 				bit_flags[i] = 0;
 			int currentByte =-1;
 			for (i=0;i<tagsNo;i++){
-				BtTag tag=(BtTag)tagsForType[0].elementAt(i);
+				BtTag tag=(BtTag)tagsForType[BtTag.BIT_FLAG].elementAt(i);
 				// Flag i goes to byte i/8 under mask FLAGS_MASKS[i%8], low bit first. With 10
 				// flags, flag 9 lands in byte 1 under mask 2.
 				int modBit=i%8;
@@ -543,10 +543,10 @@ public abstract class AbstractMessage {
 			// the int, float and string values whose control flag is true, in vector order.
 			out_stream.write(bit_flags,0,noBytesForBitFlags);
 		}
-		tagsNo = tagsForType[1].size();
+		tagsNo = tagsForType[BtTag.INT_VALUE].size();
 		if (tagsNo!=0){
 			for(int i=0;i<tagsNo;i++){
-				BtTag tag=(BtTag)tagsForType[1].elementAt(i);
+				BtTag tag=(BtTag)tagsForType[BtTag.INT_VALUE].elementAt(i);
 				// Every int, float and string tag here needs a control tag from addTag(tag, true).
 				// Without one, tags.get(null) throws a NullPointerException from Hashtable.
 				BtTag controlTag =(BtTag) controlBitTags.get(tag);
@@ -555,20 +555,20 @@ public abstract class AbstractMessage {
 				}
 			}
 		}
-		tagsNo = tagsForType[2].size();
+		tagsNo = tagsForType[BtTag.FLOAT_VALUE].size();
 		if (tagsNo!=0){
 			for(int i=0;i<tagsNo;i++){
-				BtTag tag=(BtTag)tagsForType[2].elementAt(i);
+				BtTag tag=(BtTag)tagsForType[BtTag.FLOAT_VALUE].elementAt(i);
 				BtTag controlTag =(BtTag) controlBitTags.get(tag);
 				if (((Boolean)tags.get(controlTag)).booleanValue())
 					out_stream.writeFloat(((Float)tags.get(tag)).floatValue());
 			}
 		}
 		
-		tagsNo = tagsForType[3].size();
+		tagsNo = tagsForType[BtTag.STRING].size();
 		if (tagsNo!=0){
 			for(int i=0;i<tagsNo;i++){
-				BtTag tag=(BtTag)tagsForType[3].elementAt(i);
+				BtTag tag=(BtTag)tagsForType[BtTag.STRING].elementAt(i);
 				BtTag controlTag =(BtTag) controlBitTags.get(tag);
 				if (((Boolean)tags.get(controlTag)).booleanValue()){
 					// writeUTF limits the encoded string to 65535 bytes and throws
@@ -591,7 +591,7 @@ public abstract class AbstractMessage {
 	 */
 	public void readMessageFromInputStream(DataInputStream in_stream)throws IOException,Exception{
 		//reading the flag fields
-		int tagsNo = tagsForType[0].size();
+		int tagsNo = tagsForType[BtTag.BIT_FLAG].size();
 		if ( tagsNo != 0 ){
 			byte[] bit_flags = new byte[noBytesForBitFlags];
 			// Blocks until all flag bytes arrive, and throws EOFException if the stream ends
@@ -599,7 +599,7 @@ public abstract class AbstractMessage {
 			in_stream.readFully(bit_flags);
 			int currentByte =-1;
 			for (int i=0;i<tagsNo;i++){
-				BtTag tag=(BtTag)tagsForType[0].elementAt(i);
+				BtTag tag=(BtTag)tagsForType[BtTag.BIT_FLAG].elementAt(i);
 				int modBit=i%8;
 				if (modBit==0)
 					currentByte++;
@@ -611,10 +611,10 @@ public abstract class AbstractMessage {
 					coreSetTag(tag,new Boolean(false));
 			}
 		}
-		tagsNo = tagsForType[1].size();
+		tagsNo = tagsForType[BtTag.INT_VALUE].size();
 		if (tagsNo!=0){
 			for(int i=0;i<tagsNo;i++){
-				BtTag tag=(BtTag)tagsForType[1].elementAt(i);
+				BtTag tag=(BtTag)tagsForType[BtTag.INT_VALUE].elementAt(i);
 				BtTag controlTag =(BtTag) controlBitTags.get(tag);
 				// A value is absent from the stream when its control flag is false. The tag then
 				// takes the base message's value, or the default, so the reader needs the same
@@ -627,10 +627,10 @@ public abstract class AbstractMessage {
 				}
 			}
 		}
-		tagsNo = tagsForType[2].size();
+		tagsNo = tagsForType[BtTag.FLOAT_VALUE].size();
 		if (tagsNo!=0){
 			for(int i=0;i<tagsNo;i++){
-				BtTag tag=(BtTag)tagsForType[2].elementAt(i);
+				BtTag tag=(BtTag)tagsForType[BtTag.FLOAT_VALUE].elementAt(i);
 				BtTag controlTag =(BtTag) controlBitTags.get(tag);
 				if (!((Boolean)tags.get(controlTag)).booleanValue())
 					setTheDiffOrDefault(tag);
@@ -641,10 +641,10 @@ public abstract class AbstractMessage {
 			}
 		}
 		
-		tagsNo = tagsForType[3].size();
+		tagsNo = tagsForType[BtTag.STRING].size();
 		if (tagsNo!=0){
 			for(int i=0;i<tagsNo;i++){
-				BtTag tag=(BtTag)tagsForType[3].elementAt(i);
+				BtTag tag=(BtTag)tagsForType[BtTag.STRING].elementAt(i);
 				BtTag controlTag =(BtTag) controlBitTags.get(tag);
 				if (!((Boolean)tags.get(controlTag)).booleanValue())
 					setTheDiffOrDefault(tag);
