@@ -8,8 +8,8 @@ public class ChatMessage extends Message {
     /**
      * The defaults fill each message until setTagString overwrites them.
      */
-    public static final BtTag chatMessage = new BtTag("STRING_MESSAGE", BtTag.STRING, new String("nothing yet"));
-    public static final BtTag nickName = new BtTag("NICKNAME", BtTag.STRING, new String("Unamed"));
+    public static final BtTag chatMessage = new BtTag("STRING_MESSAGE", BtTag.STRING, "nothing yet");
+    public static final BtTag nickName = new BtTag("NICKNAME", BtTag.STRING, "Unamed");
 
     /**
      * Builds an outgoing message with both tags; a failure is logged and the message keeps

@@ -263,7 +263,7 @@ public class HuNt_2 extends MIDlet
         String log = box.getString();
         log = log+"\n"+s;
         if(log.length() > 80)
-            log = new String(log.substring(log.length()-60,log.length()));
+            log = log.substring(log.length()-60,log.length());
         box.setString(log);
         }
         catch(Exception e){
@@ -283,7 +283,7 @@ public class HuNt_2 extends MIDlet
         String log = peerBox.getString();
         log = log+"\n"+s;
         if(log.length() > 80)
-            log = new String(log.substring(log.length()-60,log.length()));
+            log = log.substring(log.length()-60,log.length());
         peerBox.setString(log);
         }
         catch(Exception e){
@@ -302,7 +302,7 @@ public class HuNt_2 extends MIDlet
         String log = serverBox.getString();
         log = log+"\n"+s;
         if(log.length() > 80)
-            log = new String(log.substring(log.length()-60,log.length()));
+            log = log.substring(log.length()-60,log.length());
         serverBox.setString(log);
         }
         catch(Exception e){
@@ -321,7 +321,7 @@ public class HuNt_2 extends MIDlet
         String log = clientBox.getString();
         log = log+"\n"+s;
         if(log.length() > 80)
-            log = new String(log.substring(log.length()-60,log.length()));
+            log = log.substring(log.length()-60,log.length());
         clientBox.setString(log);
         }
         catch(Exception e){
@@ -541,11 +541,11 @@ public class HuNt_2 extends MIDlet
             optionsForm.append("\n");
             
             
-            String s = new String("LONG DISTANCE BLUETOOTH CHAT\n"+
+            String s = "LONG DISTANCE BLUETOOTH CHAT\n"+
         "Copyright (c) 7.16.2008Jane Roe jane.roe@mail.example (Adding long distances)\n"+
         "Special thanks To:John Doe - john.doe@mail.example\n"+
 
-        "The Main programer");
+        "The Main programer";
             // The field's maximum size equals the text length, so the whole license text fits.
             TextField field = new TextField("LICENSE",s,s.length(),TextField.ANY);
             field.setConstraints(TextField.UNEDITABLE);

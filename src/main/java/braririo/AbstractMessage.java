@@ -69,8 +69,7 @@ public abstract class AbstractMessage {
 	 */
 	public AbstractMessage(AbstractMessage m){	
 		init();
-		int noTypes = BtTag.NO_TAG_TYPES;
-		for(int i=0;i<noTypes;i++){
+		for(int i=0;i<BtTag.NO_TAG_TYPES;i++){
 			int tagsNo = m.tagsForType[i].size();
 			for (int j=0;j<tagsNo;j++){
 				BtTag tag = (BtTag)m.tagsForType[i].elementAt(j);
@@ -119,11 +118,10 @@ public abstract class AbstractMessage {
 	 */
 	public void setBaseMessage(AbstractMessage m){
 		baseMessage = m;
-		int noTypes = BtTag.NO_TAG_TYPES;
 		// Starts at type 1 because boolean tags have no control bit and are always transported.
 		// The base must hold every non-boolean tag of this message, or the null it returns fails
 		// in the comparison.
-		for(int i=BtTag.INT_VALUE;i<noTypes;i++){
+		for(int i=BtTag.INT_VALUE;i<BtTag.NO_TAG_TYPES;i++){
 			int tagsNo = tagsForType[i].size();
 			for (int j=0;j<tagsNo;j++){
 				BtTag tag = (BtTag)tagsForType[i].elementAt(j);
@@ -329,8 +327,7 @@ public abstract class AbstractMessage {
 	 * @param value : the value of the tag
 	 */
 	public void setTagBool(BtTag tag, boolean value){
-		Boolean b = new Boolean(value);
-		setTagBoolean(tag,b);
+		setTagBoolean(tag,new Boolean(value));
 	}
 	
 	
@@ -449,8 +446,7 @@ public abstract class AbstractMessage {
 	 * @param value : the value of the tag
 	 */
 	public void setTagInt(BtTag tag, int value){
-		Integer i = new Integer(value);
-		setTagInteger(tag,i);
+		setTagInteger(tag,new Integer(value));
 		
 	}
 	
@@ -505,8 +501,7 @@ public abstract class AbstractMessage {
 	 * @param value : the value of the tag
 	 */
 	public void setTagFloat(BtTag tag, float value){
-		Float f = new Float(value);
-		setTagFloat(tag, f);
+		setTagFloat(tag, new Float(value));
 	}
 		
 	
@@ -622,8 +617,7 @@ public abstract class AbstractMessage {
 				if (!((Boolean)tags.get(controlTag)).booleanValue())
 					setTheDiffOrDefault(tag);
 				else{
-					int tempInt = in_stream.readInt();
-					coreSetTag(tag,new Integer(tempInt));
+					coreSetTag(tag,new Integer(in_stream.readInt()));
 				}
 			}
 		}
@@ -635,8 +629,7 @@ public abstract class AbstractMessage {
 				if (!((Boolean)tags.get(controlTag)).booleanValue())
 					setTheDiffOrDefault(tag);
 				else{
-					float tempFloat = in_stream.readFloat();
-					coreSetTag(tag, new Float(tempFloat));
+					coreSetTag(tag, new Float(in_stream.readFloat()));
 				}
 			}
 		}
@@ -649,8 +642,7 @@ public abstract class AbstractMessage {
 				if (!((Boolean)tags.get(controlTag)).booleanValue())
 					setTheDiffOrDefault(tag);
 				else{
-					String tempString = in_stream.readUTF();
-					coreSetTag(tag,tempString);
+					coreSetTag(tag,in_stream.readUTF());
 				}
 			}
 		}		
@@ -661,8 +653,7 @@ public abstract class AbstractMessage {
 	 * Debugging function that prints the message to the system output stream.
 	 */
 	public void printMessage(){
-		int noTypes = BtTag.NO_TAG_TYPES;
-		for (int i=0;i<noTypes;i++){
+		for (int i=0;i<BtTag.NO_TAG_TYPES;i++){
 			int tagsNo = tagsForType[i].size();
 			for(int j=0;j<tagsNo;j++){
 				BtTag tag = (BtTag)tagsForType[i].elementAt(j);
@@ -676,10 +667,8 @@ public abstract class AbstractMessage {
 	 * @return the message stored as string
 	 */
 	public String getMessageAsString(){
-		String s = new String();
-		s="";
-		int noTypes = BtTag.NO_TAG_TYPES;
-		for (int i=0;i<noTypes;i++){
+		String s="";
+		for (int i=0;i<BtTag.NO_TAG_TYPES;i++){
 			int tagsNo = tagsForType[i].size();
 			for(int j=0;j<tagsNo;j++){
 				BtTag tag = (BtTag)tagsForType[i].elementAt(j);

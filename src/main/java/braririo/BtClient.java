@@ -164,7 +164,6 @@ final class BtClient implements java.lang.Runnable, DiscoveryListener
 	//synchronized for add, refuses a second record of the same device
 	public synchronized void addRecord(ServiceRecord servRecord){
 		int i;
-		records.size();
 		for (i=0; i<records.size(); i++){
 			ServiceRecord s;
 			s=(ServiceRecord)records.elementAt(i);

@@ -38,7 +38,7 @@ public class BtPeer {
 		manager=new MessageHandlerManager(message);
 		pml=new PrivateMessageListener();
 		pcl=new PrivateClientListener();
-		manager.addListener((MessageListener)pml);
+		manager.addListener(pml);
 		logListeners=new Vector();
 		connectionsEnded=false;
 		searchCompleted=false;
