@@ -21,7 +21,7 @@ import javax.microedition.midlet.MIDlet;
 public class HuNt_2 extends MIDlet 
         implements CommandListener, MessageListener,
         LogListener {
-     public String test;
+     public String chatLine;
     public String beenhere1;
     public String beenhere2;
     public String beenhere3;
@@ -155,40 +155,40 @@ public class HuNt_2 extends MIDlet
                                 // The sender records its own message in the same ring used by
                                 // MessageArrived, so when peers forward it back it is recognised
                                 // and not shown twice.
-                                test=nickname.getString()
+                                chatLine=nickname.getString()
                                 +" says:"+boxSend.getString();
                                 if(shomar==0){
                                     shomar=1;
                                 }
                                 if(shomar==1){
-                                    beenhere1=test;
+                                    beenhere1=chatLine;
                                 }
                                 if(shomar==2){
-                                    beenhere2=test;
+                                    beenhere2=chatLine;
                                 }
                                 if(shomar==3){
-                                    beenhere3=test;
+                                    beenhere3=chatLine;
                                 }
                                 if(shomar==4){
-                                    beenhere4=test;
+                                    beenhere4=chatLine;
                                 }
                                 if(shomar==5){
-                                    beenhere5=test;
+                                    beenhere5=chatLine;
                                 }
                                 if(shomar==6){
-                                    beenhere6=test;
+                                    beenhere6=chatLine;
                                 }
                                 if(shomar==7){
-                                    beenhere7=test;
+                                    beenhere7=chatLine;
                                 }
                                 if(shomar==8){
-                                    beenhere8=test;
+                                    beenhere8=chatLine;
                                 }
                                 if(shomar==9){
-                                    beenhere9=test;
+                                    beenhere9=chatLine;
                                 }
                                 if(shomar==10){
-                                    beenhere10=test;
+                                    beenhere10=chatLine;
                                 }
                                 // Same wrap as in MessageArrived: 10 goes to 11 and back to 1,
                                 // keeping the index within the ten slots.
@@ -351,39 +351,39 @@ public class HuNt_2 extends MIDlet
                                 if(shomar==0){
                                     shomar=1;
                                 }            
-    boolean btg=false;
-    test=min.getTagString(ChatMessage.nickName)+" says:"+min.getTagString(ChatMessage.chatMessage);
+    boolean seen=false;
+    chatLine=min.getTagString(ChatMessage.nickName)+" says:"+min.getTagString(ChatMessage.chatMessage);
 
     // skip messages already seen recently
-    if(test.equals(beenhere1)){
-        btg=true;
+    if(chatLine.equals(beenhere1)){
+        seen=true;
     }
-        if(test.equals(beenhere2)){
-        btg=true;
+        if(chatLine.equals(beenhere2)){
+        seen=true;
     }
-            if(test.equals(beenhere3)){
-        btg=true;
+            if(chatLine.equals(beenhere3)){
+        seen=true;
     }
-                if(test.equals(beenhere4)){
-        btg=true;
+                if(chatLine.equals(beenhere4)){
+        seen=true;
     }
-                    if(test.equals(beenhere5)){
-        btg=true;
+                    if(chatLine.equals(beenhere5)){
+        seen=true;
     }
-                        if(test.equals(beenhere6)){
-        btg=true;
+                        if(chatLine.equals(beenhere6)){
+        seen=true;
     }
-                            if(test.equals(beenhere7)){
-        btg=true;
+                            if(chatLine.equals(beenhere7)){
+        seen=true;
     }
-                                if(test.equals(beenhere8)){
-        btg=true;
+                                if(chatLine.equals(beenhere8)){
+        seen=true;
     }
-                                    if(test.equals(beenhere9)){
-        btg=true;
+                                    if(chatLine.equals(beenhere9)){
+        seen=true;
     }
-                    if(test.equals(beenhere10)){
-        btg=true;
+                    if(chatLine.equals(beenhere10)){
+        seen=true;
     }
  
 
@@ -391,38 +391,38 @@ public class HuNt_2 extends MIDlet
     
     // A new message is shown, forwarded to every connected peer and then recorded, so the copy
     // that peers forward back is dropped instead of circulating again.
-    if(btg==false){
+    if(seen==false){
         addStringToBox(min.getTagString(ChatMessage.nickName)+" says:"+min.getTagString(ChatMessage.chatMessage));
         peer.sendMessageToAll(min);
                                     if(shomar==1){
-                                    beenhere1=test;
+                                    beenhere1=chatLine;
                                 }
                                 if(shomar==2){
-                                    beenhere2=test;
+                                    beenhere2=chatLine;
                                 }
                                 if(shomar==3){
-                                    beenhere3=test;
+                                    beenhere3=chatLine;
                                 }
                                 if(shomar==4){
-                                    beenhere4=test;
+                                    beenhere4=chatLine;
                                 }
                                 if(shomar==5){
-                                    beenhere5=test;
+                                    beenhere5=chatLine;
                                 }
                                 if(shomar==6){
-                                    beenhere6=test;
+                                    beenhere6=chatLine;
                                 }
                                 if(shomar==7){
-                                    beenhere7=test;
+                                    beenhere7=chatLine;
                                 }
                                 if(shomar==8){
-                                    beenhere8=test;
+                                    beenhere8=chatLine;
                                 }
                                 if(shomar==9){
-                                    beenhere9=test;
+                                    beenhere9=chatLine;
                                 }
                                 if(shomar==10){
-                                    beenhere10=test;
+                                    beenhere10=chatLine;
                                 }
                                 // After storing, the index advances and wraps 11 to 1, so the
                                 // oldest entry is overwritten next; with shomar at 10 the entry
